@@ -179,10 +179,10 @@ public abstract class AbstractGraphWriter implements GraphWriter {
 
         private final WriterGenerator callsGenerator;
 
-        protected Singular(File directory, int buffer) {
+        protected Singular(File directory, int buffer, String suffix) {
             super(buffer);
             UUID uid = UUID.randomUUID();
-            File relations = new File(directory, "coverage-" + uid + ".json");
+            File relations = new File(directory, "coverage-" + uid + "." + suffix);
             relationsGenerator = () -> new BufferedWriter(new OutputStreamWriter(new FileOutputStream(relations, true),
                     StandardCharsets.UTF_8));
             File calls = new File(directory, "calls-" + uid + ".csv");

@@ -92,7 +92,7 @@ public abstract class JsonGraphWriter extends AbstractGraphWriter {
     public static class Singular extends AbstractGraphWriter.Singular {
 
         public Singular(File folder, int bufferSize) {
-            super(folder, bufferSize);
+            super(folder, bufferSize, "json");
         }
 
         Singular(WriterGenerator relationsGenerator,

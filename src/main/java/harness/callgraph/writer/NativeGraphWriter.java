@@ -51,7 +51,7 @@ public abstract class NativeGraphWriter extends AbstractGraphWriter {
     public static class Singular extends AbstractGraphWriter.Singular {
 
         public Singular(File folder, int bufferSize) {
-            super(folder, bufferSize);
+            super(folder, bufferSize, "cg");
         }
 
         Singular(WriterGenerator relationsGenerator,
