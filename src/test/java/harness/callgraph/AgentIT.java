@@ -93,6 +93,7 @@ public class AgentIT {
     assertTrue(run.out, run.out.contains("OK (2 tests)"));
     assertTrue(run.log(), run.log().matches(
         "(?s).* INFO \\[main] harness.callgraph.Tracer: Initializing Harness call graph agent version \\d\\S* built at \\d{4}-.*"));
+    assertFalse(run.log(), run.log().contains(" DEBUG "));
     assertTrue(run.graph("coverage-"), run.graph("coverage-").contains(ADDS + "\"source\":{\"id\":1397652349,"
         + CALCULATOR + ",\"method\":\"add\",\"params\":\"(int,int)\",\"file\":\"Calculator.java\"}}\n"));
     assertTrue(run.graph("calls-"), run.graph("calls-").contains("1429167333,-200297037\n"));
