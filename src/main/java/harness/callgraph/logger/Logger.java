@@ -40,7 +40,7 @@ public class Logger {
     }
 
     private void log(int level, String label, String format, Object... args) {
-        if (level > this.level || targets.isEmpty()) {
+        if (level > this.level) {
             return;
         }
         StringBuilder message = new StringBuilder()
