@@ -71,10 +71,14 @@ public class AgentIT {
   }
 
   private Run run(File outDir, String config, String... testClasses) throws Exception {
+    return run(location("sample.CalculatorTest"), outDir, config, testClasses);
+  }
+
+  private Run run(String classes, File outDir, String config, String... testClasses) throws Exception {
     List<String> command = new ArrayList<>(Arrays.asList(
         System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + System.getProperty("agent.jar") + "=@@outDir:" + outDir + "@@instrPackages:sample" + config,
-        "-cp", String.join(File.pathSeparator, location("sample.CalculatorTest"), location("org.junit.Test"),
+        "-cp", String.join(File.pathSeparator, classes, location("org.junit.Test"),
             location("org.hamcrest.Matcher")),
         "org.junit.runner.JUnitCore"));
     command.addAll(Arrays.asList(testClasses));
@@ -97,6 +101,19 @@ public class AgentIT {
     assertTrue(run.graph("coverage-"), run.graph("coverage-").contains(ADDS + "\"source\":{\"id\":1397652349,"
         + CALCULATOR + ",\"method\":\"add\",\"params\":\"(int,int)\",\"file\":\"Calculator.java\"}}\n"));
     assertTrue(run.graph("calls-"), run.graph("calls-").contains("1429167333,-200297037\n"));
+  }
+
+  @Test
+  public void packageInferenceTracesClassesLoadedFromADirectoryWhosePathHasASpace() throws Exception {
+    File classes = folder.newFolder("test classes");
+    File sample = new File(classes, "sample");
+    assertTrue(sample.mkdir());
+    for (File file : new File(location("sample.CalculatorTest"), "sample").listFiles()) {
+      Files.copy(file.toPath(), new File(sample, file.getName()).toPath());
+    }
+    String coverage = run(classes.getPath(), folder.newFolder(), "@@instrPackages:none@@packageInference:true",
+        "sample.CalculatorTest").graph("coverage-");
+    assertTrue(coverage, coverage.contains(ADDS + "\"source\":{\"id\":1397652349," + CALCULATOR));
   }
 
   @Test

@@ -15,7 +15,9 @@ import harness.callgraph.instrumentation.advice.TestConstructorAdvice;
 import harness.callgraph.instrumentation.advice.TestMethodAdvice;
 import harness.callgraph.logger.LoggerFactory;
 
+import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -158,7 +160,16 @@ public class ByteBuddyInstrumentation {
                 CodeSource source = protectionDomain.getCodeSource();
                 if (source != null) {
                     URL location = source.getLocation();
-                    return location != null && location.getFile() != null && Files.isDirectory(Paths.get(location.getFile()));
+                    try {
+                        // The URI form decodes escapes such as %20 and reads drive letters.
+                        return location != null && new File(location.toURI()).isDirectory();
+                    } catch (URISyntaxException e) {
+                        // Not a valid URI, such as an unescaped space: its file part is a plain path.
+                        return Files.isDirectory(Paths.get(location.getFile()));
+                    } catch (IllegalArgumentException e) {
+                        // Not a local file, such as a jrt: module.
+                        return false;
+                    }
                 }
             }
             return false;
