@@ -117,8 +117,8 @@ public abstract class JsonGraphWriter extends AbstractGraphWriter {
 
         @Override
         protected void onFlushAlwaysRun(Writer writer) throws IOException {
-            for (String alwaysRun : alwaysRun) {
-                writeAlwaysRun(writer, alwaysRun);
+            for (String test : alwaysRun) {
+                writeAlwaysRun(writer, test);
             }
         }
     }

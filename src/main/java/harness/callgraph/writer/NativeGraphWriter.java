@@ -76,8 +76,8 @@ public abstract class NativeGraphWriter extends AbstractGraphWriter {
 
         @Override
         protected void onFlushAlwaysRun(Writer writer) throws IOException {
-            for (String alwaysRun : alwaysRun) {
-                writeAlwaysRun(writer, alwaysRun);
+            for (String test : alwaysRun) {
+                writeAlwaysRun(writer, test);
             }
         }
     }
