@@ -80,7 +80,7 @@ public class ByteBuddyInstrumentation {
 
     private final String sdkAlwaysRun;
 
-    private final boolean autoRunDetection;
+    private final boolean alwaysRunDetection;
 
     private final boolean packageInference;
 
@@ -100,7 +100,7 @@ public class ByteBuddyInstrumentation {
                                     Set<String> testSpecs,
                                     String sdkHierarchy,
                                     String sdkAlwaysRun,
-                                    boolean autoRunDetection,
+                                    boolean alwaysRunDetection,
                                     boolean packageInference,
                                     Map<String, Set<String>> selection) {
         this.includes = includes;
@@ -110,7 +110,7 @@ public class ByteBuddyInstrumentation {
         this.testSpecs = testSpecs;
         this.sdkHierarchy = sdkHierarchy;
         this.sdkAlwaysRun = sdkAlwaysRun;
-        this.autoRunDetection = autoRunDetection;
+        this.alwaysRunDetection = alwaysRunDetection;
         this.packageInference = packageInference;
         this.selection = selection;
     }
@@ -248,7 +248,7 @@ public class ByteBuddyInstrumentation {
                             .method(ElementMatchers.nameStartsWith("getResource").and(ElementMatchers.takesArgument(0, String.class)), resourceAdvice));
                     return builder;
                 });
-        if (autoRunDetection) {
+        if (alwaysRunDetection) {
             for (Map.Entry<String, Set<String>> entry : ALWAYS_RUN.entrySet()) {
                 // An empty set instruments every method and constructor of the named type itself.
                 if (entry.getValue().isEmpty()) {
