@@ -77,18 +77,18 @@ public class Tracer {
       properties.load(inputStream);
     }
 
-    File file = config.getOutDir();
+    File outDir = config.getOutDir();
     // The output directory must exist before FileTarget is created, because the log file is
     // written inside it.
-    boolean success = file.isDirectory() || file.mkdirs();
+    boolean success = outDir.isDirectory() || outDir.mkdirs();
     if (!success) {
-      throw new IllegalArgumentException("Cannot find or create output directory: " + file);
+      throw new IllegalArgumentException("Cannot find or create output directory: " + outDir);
     }
 
     List<LogTarget> logTargets = new ArrayList<>();
     // A log level of 0 creates no targets, so the logger factory gets an empty list.
     if (config.getLogLevel() > 0) {
-      logTargets.add(new FileTarget(file, config.getLogLevel()));
+      logTargets.add(new FileTarget(outDir, config.getLogLevel()));
       if (config.isLogConsole()) {
         logTargets.add(new ConsoleTarget());
       }
@@ -106,15 +106,15 @@ public class Tracer {
           config.toConfigString());
 
       // Graph output goes into the "cg" subdirectory of outDir.
-      File outDir = new File(config.getOutDir(), "cg");
-      success = outDir.isDirectory() || outDir.mkdirs();
+      File graphDir = new File(config.getOutDir(), "cg");
+      success = graphDir.isDirectory() || graphDir.mkdirs();
       if (!success) {
-        throw new IllegalArgumentException("Cannot find or create graph directory: " + outDir);
+        throw new IllegalArgumentException("Cannot find or create graph directory: " + graphDir);
       }
 
       Target.Resolved writeTarget = config.getWriteTo().resolve(
           loggerFactory,
-          outDir,
+          graphDir,
           config.getWriteConcurrency(),
           config.getPreBufferSize(),
           config.getBufferSize(),
@@ -154,8 +154,8 @@ public class Tracer {
       // For example, "com.acme" becomes "com.acme.", while "com.acme." stays unchanged.
       Set<String> instrPackages = Arrays
           .stream(config.getInstrPackages())
-          .filter(instPackage -> !instPackage.isEmpty())
-          .map(instPackage -> instPackage.endsWith(".") ? instPackage : instPackage + ".")
+          .filter(instrPackage -> !instrPackage.isEmpty())
+          .map(instrPackage -> instrPackage.endsWith(".") ? instrPackage : instrPackage + ".")
           .collect(Collectors.toSet());
       // Configured annotations are added to these built-in ones and never replace them.
       Set<String> testAnnotations = new HashSet<>(Arrays.asList(
@@ -232,18 +232,14 @@ public class Tracer {
       }
       // The same ThreadLocal is handed to the instrumentation. The filter predicate is true only
       // while the current thread holds Boolean.TRUE, and an unset value counts as false.
-      ThreadLocal<Boolean> threadLocal = new ThreadLocal<>();
+      ThreadLocal<Boolean> filtered = new ThreadLocal<>();
       TraceDispatcher.INSTANCE = new SuppressingDispatcher(new FilteringDispatcher(dispatcher,
-          () -> Boolean.TRUE.equals(threadLocal.get())), loggerFactory, config.isTraceConsole());
-
-      String sdkHierarchy = config.getSdkHierarchy();
-      String sdkAlwaysRun = config.getSdkAlwaysRun();
-      boolean alwaysRunDetection = config.isAlwaysRunDetection();
-      boolean packageInference = config.isPackageInference();
+          () -> Boolean.TRUE.equals(filtered.get())), loggerFactory, config.isTraceConsole());
 
       new ByteBuddyInstrumentation(instrPackages, testAnnotations, testAllAnnotations, ignoreAnnotations,
-          testSpecs, sdkHierarchy, sdkAlwaysRun, alwaysRunDetection, packageInference, includes)
-          .instrument(threadLocal, loggerFactory, instrumentation);
+          testSpecs, config.getSdkHierarchy(), config.getSdkAlwaysRun(), config.isAlwaysRunDetection(),
+          config.isPackageInference(), includes)
+          .instrument(filtered, loggerFactory, instrumentation);
     } catch (Throwable t) {
       // Rethrowing lets premain print the original failure together with any close errors.
       logTargets.forEach((target) -> {
