@@ -53,15 +53,14 @@ public class RecordingDispatcher extends TraceDispatcher {
         // classes times the number of interfaces. An interface is assignable from itself, so it
         // matches here as well, but the set already holds it.
         for (Class<?> type : instrumentation.getAllLoadedClasses()) {
-            for (Class<?> itfs : interfaces) {
-                if (itfs.isAssignableFrom(type)) {
+            for (Class<?> anInterface : interfaces) {
+                if (anInterface.isAssignableFrom(type)) {
                     names.add(type.getName());
                 }
             }
         }
         for (String name : names) {
-            String node = toNode(name);
-            recorder.announce(node);
+            recorder.announce(toNode(name));
         }
     }
 
@@ -74,12 +73,12 @@ public class RecordingDispatcher extends TraceDispatcher {
      * Splits a dotted name at its last dot and crops only the simple part. For "a.b.C" the package
      * is "a.b" and the name is "C". A name with no dot gets a null package.
      */
-    private static String toNode(String internalName) {
-        int index = internalName.lastIndexOf('.');
-        String pkg = index == -1 ? null : internalName.substring(0, index);
+    private static String toNode(String className) {
+        int index = className.lastIndexOf('.');
+        String pkg = index == -1 ? null : className.substring(0, index);
         String name = MethodStackNode.StackNodeValueMapping.crop(index == -1
-                ? internalName
-                : internalName.substring(index + 1));
+                ? className
+                : className.substring(index + 1));
         return StackNode.ofClass(pkg, name, false);
     }
 }
